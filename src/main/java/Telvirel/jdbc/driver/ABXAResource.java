@@ -87,7 +87,7 @@ public class ABXAResource
             // A non-negative ret is the number of Xids that follow on the connection. They are
             // read in order, and 0 leaves the empty array.
             int ret =
-                con.xa_exec_conn(null, MMD_FID_XA_CLOSE, rmid, flag, 1024L);
+                con.xa_exec_conn(null, MMD_FID_XA_RECOVER, rmid, flag, 1024L);
             if (ret < XA_OK)
                 throw new ABXAException(ret);
             if (ret > 0) {

@@ -101,10 +101,12 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
             }
             
             // Skipping 25 with 10 buffered drops the buffer and skips 15 in the LOB, which throws
-            // EOFException past capacity.
-            if ((n -= bb.remaining()) > 0) { 
+            // EOFException past capacity, and returns 25.
+            int buffered = bb.remaining();
+            if ((n -= buffered) > 0) { 
                 bb.limit(0);
-                return lob.skip(n);
+                lob.skip(n);
+                return n + buffered;
             }
             
             // With n = 4 and 10 buffered, n went to -6 and is restored to 4 here.
@@ -331,6 +333,22 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
     }
 
     /**
+     * Releases the server LOB, as setNull does.
+     */
+    public void free() throws SQLException {
+        setNull();
+    }
+
+    /**
+     * A stream over part of the value is not supported.
+     *@exception SQLException always
+     */
+    public java.io.InputStream getBinaryStream(long pos, long length) throws SQLException {
+        ex.exception((short) 30);
+        return null;
+    }
+
+    /**
      * getting InputStream of this object.
      * 
      *@return an InputStream of <code>BLOB</code> object
@@ -339,6 +357,7 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
     public synchronized java.io.InputStream getBinaryStream() throws SQLException {
         if (locator != 0L) {
             checkIsUse();
+            position = 0;   // the stream reads the value from its first byte
             link = new InputStream(this);
             return (InputStream) link;
         } else {
@@ -553,8 +572,8 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
      */
     public synchronized java.io.OutputStream setBinaryStream(long pos) throws SQLException {
         checkIsUse();
-        // pos is used as is, unlike setBytes, which is 1-based.
-        ex.test(pos > capacity, (short) 32, mFixmsg[32]);
+        // pos is 1-based, as in setBytes.
+        ex.test(--pos > capacity, (short) 32, mFixmsg[32]);
         position = pos;
         link = new OutputStream(this);
         return (OutputStream) link;

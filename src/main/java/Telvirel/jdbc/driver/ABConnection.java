@@ -55,9 +55,12 @@ public class ABConnection implements java.sql.Connection {
         return chn.xa(xid, funcId, rmid, flags, count);
     }
 
+    /**
+     * The same request as xa_trans, for recover: the code is the number of Xids that follow.
+     */
     int xa_exec_conn(Xid xid, byte funcId, int rmid, long flags, long count)
             throws SQLException {
-        return chn.xa(xid, funcId, rmid, flags, count);
+        return xa_trans(xid, funcId, rmid, flags, count);
     }
 
     Xid readXid() throws SQLException {

@@ -55,9 +55,9 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
             bb = null;
         }
         public synchronized void mark(int readlimit) {
-            // Marks the LOB offset where the current buffer fill began. After filling 100 bytes
-            // from offset 0, position is 100 and the mark is 0. readlimit is ignored.
-            lob.mark(-(bb.limit()));
+            // Marks the LOB offset of the next byte to read. After filling 100 bytes from offset 0
+            // and reading 30, position is 100 and the mark is 30. readlimit is ignored.
+            lob.mark(-(bb.remaining()));
         }
         public int read() throws IOException {
             return remaining() > 0? (bb.get() & 0xFF) : -1;
@@ -94,6 +94,7 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
         }
         public synchronized void reset() throws IOException {
             lob.reset();
+            bb.limit(0);    // the next read refills from the mark
         }
         public long skip(long n) throws IOException {
             if (n <= 0) {
@@ -237,15 +238,15 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
             ByteBuffer ib = ByteBuffer.allocate(bsize);
 
             try {
-                // Copies chunks until end of stream or until size bytes are counted.
+                // Copies chunks until end of stream or until size bytes are copied.
                 for (int i; size > 0; size -= i) {
-                    i = is.read(ib.array());
+                    i = is.read(ib.array(), 0, (int) Math.min(bsize, size));
                     
                     if (i <= 0)
                         break; // end of file.
     
-                    // position(i).flip() leaves exactly the i bytes read for append.
-                    ib.position(i).flip();
+                    // clear().position(i).flip() leaves exactly the i bytes read for append.
+                    ib.clear().position(i).flip();
                     append(ib);
                 }
             } catch (IOException ie) {
@@ -500,10 +501,13 @@ class Blob implements java.sql.Blob, LobUpdater, SQLStates {
     final long open() throws SQLException {
         ex.test(locator == 0L, (short) 32);
         
-        // The size is fetched once per locator. clear() then resets the cursor and detaches link.
+        // The size is fetched once per locator. clear() then resets the cursor; a stream held for
+        // deferred execute stays linked.
         if (capacity == -1L) {
+            Object held = link;
             capacity = chn.lobSize(locator);
             clear();
+            link = held;
         }
         
         return capacity;

@@ -63,8 +63,11 @@ public class TelvirelDriver implements java.sql.Driver {
 
         url = url.substring(11);
 
-        // The first ':' decides whether a port was given.
+        // A ':' before the first '/' means a port was given.
         int i = url.indexOf((int) ':');
+        if (i > url.indexOf((int) '/')) {
+            i = -1;
+        }
 
         if (i == -1) {
             props.put("portNumber", "20300");
@@ -135,7 +138,7 @@ public class TelvirelDriver implements java.sql.Driver {
         info.setProperty("user", info.getProperty("user", "SYS    "));
         info.setProperty("password", info.getProperty("password", "MANAGER"));
 
-        if (info.containsKey("encoding")) {
+        if (info.get("encoding") instanceof String) {
             info.setProperty("encoding", info.getProperty("encoding"));
         } else {
             String[] encoding = {"KSC5601", "US7ASCII", "KOI8-R", "CP1251", "GB2312", //

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -94,6 +96,22 @@ public class BlobTest extends StandInServerTest {
             assertEquals(data[40002 + i], rest[i]);
         assertEquals(-1, in.read());
         assertEquals(0, in.available());
+    }
+
+    static InputStream shortThenLongReads() {
+        return new SequenceInputStream(new ByteArrayInputStream("hello".getBytes()),
+                new ByteArrayInputStream(", deferred world".getBytes()));
+    }
+
+    @Test
+    public void deferredExecuteCopiesTheStreamUpToItsLength() throws SQLException {
+        for (long length : new long[] {-1, 12}) {
+            Blob blob = new Blob(shortThenLongReads(), length);
+            blob.init(((Blob) con.createBlob()).locator(), ((ABConnection) con).chn);
+            blob.doExecute();
+            String expected = (length < 0) ? "hello, deferred world" : "hello, defer";
+            assertArrayEquals(expected.getBytes(), blob.getBytes(1, 100));
+        }
     }
 
     @Test

@@ -29,14 +29,14 @@ public class TelvirelDriverTest extends StandInServerTest {
     public void urlWithoutPortTakesTheDefaultAndOptionsLandInProperties() {
         Properties props = new Properties();
         try {
-            new TelvirelDriver().connect("jdbc:Telvirel://localhost/mydb?a=1&b=2", props).close();
+            new TelvirelDriver().connect("jdbc:Telvirel://localhost/mydb?a=1&b=host:2", props).close();
         } catch (SQLException noServerOnTheDefaultPort) {
         }
         assertEquals("20300", props.get("portNumber"));
         assertEquals("localhost", props.get("serverName"));
         assertEquals("mydb", props.get("databaseName"));
         assertEquals("1", props.get("a"));
-        assertEquals("2", props.get("b"));
+        assertEquals("host:2", props.get("b"));
     }
 
     @Test
@@ -65,8 +65,10 @@ public class TelvirelDriverTest extends StandInServerTest {
     public void propertyInfoFillsDefaultsAndOffersEncodingChoices() throws SQLException {
         Properties info = new Properties();
         info.setProperty("user", "ME");
+        TelvirelDriver driver = new TelvirelDriver();
+        driver.getPropertyInfo(url(), info);
         Map<String, java.sql.DriverPropertyInfo> byName = new HashMap<>();
-        for (java.sql.DriverPropertyInfo p : new TelvirelDriver().getPropertyInfo(url(), info))
+        for (java.sql.DriverPropertyInfo p : driver.getPropertyInfo(url(), info))
             byName.put(p.name, p);
 
         assertEquals("ME", byName.get("user").value);

@@ -15,7 +15,7 @@ public class TelvirelDriver implements java.sql.Driver {
         // Runs on class load. An SQLException is swallowed so loading never fails, and logger then
         // stays null.
         try {
-            java.sql.DriverManager.registerDriver(new TelvirelDriver());
+            DriverManager.registerDriver(new TelvirelDriver());
             logger = DriverManager.getLogWriter();
         } catch (SQLException se) {
         }
@@ -64,15 +64,15 @@ public class TelvirelDriver implements java.sql.Driver {
         url = url.substring(11);
 
         // A ':' before the first '/' means a port was given.
-        int i = url.indexOf((int) ':');
-        if (i > url.indexOf((int) '/')) {
+        int i = url.indexOf(':');
+        if (i > url.indexOf('/')) {
             i = -1;
         }
 
         if (i == -1) {
             props.put("portNumber", "20300");
 
-            i = url.indexOf((int) '/');
+            i = url.indexOf('/');
 
             if (i == -1) {
                 throw new SQLException(SQLStates.mFixmsg[29] + orig, "01S00");
@@ -92,7 +92,7 @@ public class TelvirelDriver implements java.sql.Driver {
 
             url = url.substring(i);
 
-            i = url.indexOf((int) '/');
+            i = url.indexOf('/');
 
             if ((i == -1) || (url.length() < (i + 1))) {
                 throw new SQLException(SQLStates.mFixmsg[29] + orig, "01S00");
@@ -105,10 +105,10 @@ public class TelvirelDriver implements java.sql.Driver {
         i++;
 
         url = url.substring(i);
-        i = url.indexOf((int) '?');
+        i = url.indexOf('?');
 
         if (i == -1) {
-            props.put("databaseName", url.substring(0));
+            props.put("databaseName", url);
         } else {
             props.put("databaseName", url.substring(0, i++));
             url = url.substring(i);

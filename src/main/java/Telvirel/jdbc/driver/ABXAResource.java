@@ -24,7 +24,7 @@ public class ABXAResource
     }
 
     public void commit(Xid xid, boolean onePhase) throws XAException {
-        int flags = 0;
+        int flags = TMNOFLAGS;
 
         if (onePhase)
             flags |= TMONEPHASE;
@@ -48,7 +48,7 @@ public class ABXAResource
     public void forget(Xid xid) throws XAException {
         if (xid == null)
             throw new ABXAException(XAER_INVAL);
-        xa_trans(xid, MMD_FID_XA_FORGET, rmid, 0L);
+        xa_trans(xid, MMD_FID_XA_FORGET, rmid, TMNOFLAGS);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ABXAResource
         if (xid == null)
             throw new ABXAException(XAER_INVAL);
         // The server code is returned as is; only negative codes raise.
-        return xa_trans(xid, MMD_FID_XA_PREPARE, rmid, 0L);
+        return xa_trans(xid, MMD_FID_XA_PREPARE, rmid, TMNOFLAGS);
     }
 
     public Xid[] recover(int flag) throws XAException {
@@ -96,8 +96,8 @@ public class ABXAResource
                     rv[i] = con.readXid();
             }
         } catch (SQLException se) {
-            // Connection errors surface with code -6 and the SQLException text.
-            throw new ABXAException(se.toString(), -6);
+            // Connection errors surface as XAER_PROTO with the SQLException text.
+            throw new ABXAException(se.toString(), XAException.XAER_PROTO);
         }
         return rv;
     }
@@ -105,7 +105,7 @@ public class ABXAResource
     public void rollback(Xid xid) throws XAException {
         if (xid == null)
             throw new ABXAException(XAER_INVAL);
-        xa_trans(xid, MMD_FID_XA_ROLLBACK, rmid, 0L);
+        xa_trans(xid, MMD_FID_XA_ROLLBACK, rmid, TMNOFLAGS);
     }
 
     public boolean setTransactionTimeout(int timeout) throws XAException {
@@ -124,7 +124,7 @@ public class ABXAResource
 
     /**
      * Shared wrapper. A negative rc becomes an XAException with that code, and an SQLException
-     * becomes code -6 with its message.
+     * becomes XAER_PROTO with its message.
      */
     private final int xa_trans(Xid id, byte funcId, int rmid, long flags)
                                throws XAException {
@@ -136,7 +136,7 @@ public class ABXAResource
 
             return rc;
         } catch (SQLException e) {
-            throw new ABXAException(e.getMessage(), -6);
+            throw new ABXAException(e.getMessage(), XAException.XAER_PROTO);
         }
     }
 

@@ -144,7 +144,7 @@ public class ABXAResource
         return rmid;
     }
 
-    static final String flagsToStrng(long flag) {
+    static final String flagsToString(long flag) {
         // The long is cast to int. Combined flags match no case and give "UNKNOWN"; known names
         // carry a leading space.
         switch ((int) flag) {

@@ -20,6 +20,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static javax.transaction.xa.XAException.XAER_DUPID;
+import static javax.transaction.xa.XAException.XAER_INVAL;
+import static javax.transaction.xa.XAException.XAER_NOTA;
+import static javax.transaction.xa.XAException.XAER_PROTO;
+import static javax.transaction.xa.XAResource.TMJOIN;
+import static javax.transaction.xa.XAResource.TMONEPHASE;
+import static javax.transaction.xa.XAResource.TMRESUME;
+import static javax.transaction.xa.XAResource.XA_OK;
+
 public class Server {
     // operations of the channel
     static final byte LOGIN = 1, LOB_CREATE = 2, LOB_SIZE = 3, LOB_GET = 4, LOB_PUT = 5,
@@ -27,10 +36,6 @@ public class Server {
     // XA function ids
     static final byte RECOVER = 2, START = 3, END = 4, PREPARE = 5, COMMIT = 6, ROLLBACK = 7,
             FORGET = 8;
-    // XA codes and flags, as in javax.transaction.xa
-    static final int XA_OK = 0, XAER_NOTA = -4, XAER_INVAL = -5, XAER_PROTO = -6,
-            XAER_DUPID = -8;
-    static final long TMJOIN = 0x00200000L, TMRESUME = 0x08000000L, TMONEPHASE = 0x40000000L;
     static final int ACTIVE = 0, IDLE = 1, PREPARED = 2;
 
     private final Map<Long, byte[]> lobs = new HashMap<>();
